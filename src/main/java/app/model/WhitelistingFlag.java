@@ -1,0 +1,22 @@
+package app.model;
+
+import com.fasterxml.jackson.annotation.JsonValue;
+
+/**
+ * Serialized as "Y" or "N" through toString.
+ */
+public enum WhitelistingFlag {
+    YES("Y"),
+    NO("N");
+
+    public final String jsonValue;
+
+    WhitelistingFlag(String jsonValue) {
+        this.jsonValue = jsonValue;
+    }
+
+    @JsonValue
+    public String toString() {
+        return jsonValue;
+    }
+}
