@@ -1,6 +1,6 @@
 package ru.lorvimex.tds.sdk.service;
 
-import tds.sdk.core.internal.crypto.JweCrypto;
+import app.crypto.JweCrypto;
 import tds.sdk.core.internal.device.DataCollector;
 import tds.sdk.core.internal.device.DataItem;
 import tds.sdk.core.internal.device.DataStatus;

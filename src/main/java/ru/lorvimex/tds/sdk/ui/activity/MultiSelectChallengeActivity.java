@@ -1,7 +1,7 @@
 package ru.lorvimex.tds.sdk.ui.activity;
 
 import tds.sdk.core.internal.ui.fragment.MultiSelectFragment;
-import tds.sdk.core.internal.util.ChallengeDataEncoder;
+import app.util.ChallengeDataEncoder;
 
 import app.model.ResendChallengeFlag;
 import app.ui.challenge.ChallengeNativeActivity;

@@ -1,0 +1,15 @@
+// Stand-in for the EMVCo 3DS SDK API (com.emvco3ds.sdk.spec), which no registry serves: only the members that the SDK, the example and the tests call.
+package com.emvco3ds.sdk.spec;
+
+public interface ChallengeStatusReceiver {
+
+    void completed(CompletionEvent completionEvent);
+
+    void cancelled();
+
+    void timedout();
+
+    void protocolError(ProtocolErrorEvent protocolErrorEvent);
+
+    void runtimeError(RuntimeErrorEvent runtimeErrorEvent);
+}

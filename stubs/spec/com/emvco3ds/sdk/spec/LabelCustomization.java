@@ -1,0 +1,17 @@
+// Stand-in for the EMVCo 3DS SDK API (com.emvco3ds.sdk.spec), which no registry serves: only the members that the SDK, the example and the tests call.
+package com.emvco3ds.sdk.spec;
+
+public interface LabelCustomization extends Customization {
+
+    void setHeadingTextColor(String hexColorCode);
+
+    void setHeadingTextFontName(String fontName);
+
+    void setHeadingTextFontSize(int fontSize);
+
+    String getHeadingTextColor();
+
+    String getHeadingTextFontName();
+
+    int getHeadingTextFontSize();
+}

@@ -1,0 +1,15 @@
+// Stand-in for the EMVCo 3DS SDK API (com.emvco3ds.sdk.spec), which no registry serves: only the members that the SDK, the example and the tests call.
+package com.emvco3ds.sdk.spec;
+
+public interface UiCustomization {
+
+    enum ButtonType { SUBMIT, CONTINUE, NEXT, CANCEL, RESEND }
+
+    ButtonCustomization getButtonCustomization(ButtonType buttonType);
+
+    ToolbarCustomization getToolbarCustomization();
+
+    LabelCustomization getLabelCustomization();
+
+    TextBoxCustomization getTextBoxCustomization();
+}
