@@ -11,6 +11,7 @@ import app.model.ChallengeRequest;
 import app.model.ChallengeResponse;
 import app.model.ErrorMessage;
 import app.model.MessageType;
+import app.parse.FieldRules;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -87,7 +88,9 @@ public final class AcsMessenger {
         Logger.log(LogLevel.DEBUG, "CRes: " + body);
 
         try {
-            return objectMapper.readValue(body, ChallengeResponse.class);
+            ChallengeResponse challengeResponse = objectMapper.readValue(body, ChallengeResponse.class);
+            FieldRules.check(challengeResponse);
+            return challengeResponse;
         } catch (JsonProcessingException e) {
             throw new ThreeDSException(ErrorCode.DATA_FORMAT_INVALID, "Error on parse JWE object");
         }

@@ -334,8 +334,8 @@ public abstract class ChallengeActivity extends AppCompatActivity implements Tra
      */
     public CharSequence styleText(final CharSequence baseText, SdkTextCustomization customization, final int fontStyle) {
 
-        // Returns null rather than baseText when there is nothing to apply.
-        if(baseText == null || customization == null || customization.isTextCustomizationEmpty()) return null;
+        // Returns baseText unstyled when there is nothing to apply.
+        if(baseText == null || customization == null || customization.isTextCustomizationEmpty()) return baseText;
 
         ColorStateList textColor = customization.getTextColor() != null
                 ? ColorStateList.valueOf(Color.parseColor(customization.getTextColor()))

@@ -157,7 +157,7 @@ public abstract class ChallengeNativeActivity extends ChallengeActivity {
             resendButton.setText(resendInformationLabel);
             // A resend sends null data with ResendChallengeFlag.YES.
             resendButton.setOnClickListener(view ->
-                    super.challengeCallback.sendChallengeData(ChallengeNativeActivity.this, null, ResendChallengeFlag.YES, false));
+                    super.challengeCallback.submit(ChallengeNativeActivity.this, null, ResendChallengeFlag.YES, false));
             resendButton.setVisibility(View.VISIBLE);
         } else {
             resendButton.setVisibility(View.GONE);

@@ -5,7 +5,6 @@ public class ChallengeParameters {
 
     private String threeDSServerTransactionID;
     private String acsTransactionID;
-    private String acsRefNumber;
     private String acsSignedContent;
 
     public void set3DSServerTransactionID(String transactionID) {
@@ -14,10 +13,6 @@ public class ChallengeParameters {
 
     public void setAcsTransactionID(String transactionID) {
         this.acsTransactionID = transactionID;
-    }
-
-    public void setAcsRefNumber(String refNumber) {
-        this.acsRefNumber = refNumber;
     }
 
     public void setAcsSignedContent(String signedContent) {
@@ -30,10 +25,6 @@ public class ChallengeParameters {
 
     public String getAcsTransactionID() {
         return acsTransactionID;
-    }
-
-    public String getAcsRefNumber() {
-        return acsRefNumber;
     }
 
     public String getAcsSignedContent() {
