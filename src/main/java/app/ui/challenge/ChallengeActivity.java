@@ -344,8 +344,8 @@ public abstract class ChallengeActivity extends AppCompatActivity implements Tra
         // A null font name keeps the default family.
         String fontName = customization.getTextFontName() != null ? customization.getTextFontName() : null;
         // TextAppearanceSpan takes pixels. For example, size 16 at scaledDensity 2.0 gives 32 px,
-        // and 15.5 at 1.5 gives 23.25, truncated to 23. Sizes of 1 or less become 1 px.
-        int textSize = customization.getTextFontSize() > 1 ? (int) (customization.getTextFontSize() * getResources().getDisplayMetrics().scaledDensity) : 1;
+        // and 15.5 at 1.5 gives 23.25, truncated to 23. A size of 0 or less keeps the text's own size.
+        int textSize = customization.getTextFontSize() > 0 ? (int) (customization.getTextFontSize() * getResources().getDisplayMetrics().scaledDensity) : 0;
 
         SpannableString spannableString = new SpannableString(baseText);
         // The span covers the whole text. INCLUSIVE_INCLUSIVE also styles text later inserted at

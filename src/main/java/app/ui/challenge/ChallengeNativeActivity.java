@@ -110,8 +110,8 @@ public abstract class ChallengeNativeActivity extends ChallengeActivity {
 
                 String fontName = labelCustomization.getHeadingTextFontName() != null ? labelCustomization.getHeadingTextFontName() : null;
                 // Same pixel conversion as styleText. For example, size 20 at scaledDensity 3.0
-                // gives 60 px; sizes of 1 or less give 1 px.
-                int textSize = labelCustomization.getHeadingTextFontSize() > 1 ? (int) (labelCustomization.getHeadingTextFontSize() * getResources().getDisplayMetrics().scaledDensity) : 1;
+                // gives 60 px; a size of 0 or less keeps the text's own size.
+                int textSize = labelCustomization.getHeadingTextFontSize() > 0 ? (int) (labelCustomization.getHeadingTextFontSize() * getResources().getDisplayMetrics().scaledDensity) : 0;
 
                 CharSequence text = challengeInfoHeaderTextView.getText();
                 SpannableString spannableString = new SpannableString(text);
