@@ -156,8 +156,8 @@ public class ChallengeFlowTest {
     }
 
     @Test
-    public void progressViewShowsAndDismisses() {
-        transaction = new TransactionImpl("2.1.0", "", "app-id-1", null, null, null, app);
+    public void progressViewShowsAndDismisses() throws Exception {
+        begin("01", "123456", null);
         ProgressDialog progress = transaction.getProgressView(app);
         progress.show();
         assertTrue(progress.isShowing());
