@@ -5,7 +5,9 @@ import acs.AcsStandIn;
 import app.crypto.JweCrypto;
 import app.error.ErrorCode;
 import app.error.ThreeDSException;
+import app.model.ChallengeRequest;
 import app.model.ChallengeResponse;
+import app.model.WhitelistingFlag;
 import app.parse.FieldRules;
 import app.util.ChallengeDataEncoder;
 
@@ -85,6 +87,13 @@ public class MessageRulesTest {
         assertEquals("email", cres.challengeSelectInfo.get(0).name);
         assertEquals("E-mail", cres.challengeSelectInfo.get(0).value);
         assertNull(cres.challengeSelectInfo.get(1));
+    }
+
+    @Test
+    public void creqSendsWhitelistingUnderItsKey() throws Exception {
+        ChallengeRequest creq = new ChallengeRequest();
+        creq.whitelistingDataEntry = WhitelistingFlag.YES;
+        assertEquals("Y", new ObjectMapper().readTree(new ObjectMapper().writeValueAsString(creq)).path("whitelistingDataEntry").asText());
     }
 
     @Test

@@ -23,7 +23,7 @@ public class ChallengeRequest {
     public Boolean oobContinue;
     public ResendChallengeFlag resendChallenge;
     public String challengeNoEntry;
-    public WhitelistingFlag whilelistingDataEntry;
+    public WhitelistingFlag whitelistingDataEntry;
     public List<MessageExtension> messageExtension;
 
     public String messageType = MessageType.CREQ.toString();

@@ -85,9 +85,9 @@ public class ImageLoader {
         }
 
         @Override
-        public void close() {
-            // Deletes the files of finished downloads and then forgets every task, finished or
-            // not.
+        public synchronized void close() {
+            // Deletes the files of finished downloads, forgets every task, finished or not, and
+            // lets the pool's threads end.
             for (Map.Entry<String, ImageDownloadTask> e : entries.entrySet()) {
                 try {
                     // Only downloads that already finished yield a path
@@ -98,6 +98,7 @@ public class ImageLoader {
                 }
             }
             entries.clear();
+            executor.shutdown();
         }
     }
 

@@ -37,8 +37,9 @@ public class TransactionTimer {
     }
 
     public synchronized void start() {
-        // The running flag keeps a second start from starting the same thread again.
-        if (!running) {
+        // Only a thread that never started is started, so a second start, even after cancel,
+        // does not start the same thread again.
+        if (thread.getState() == Thread.State.NEW) {
             thread.start();
             running = true;
         }

@@ -8,6 +8,9 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.PaintDrawable;
 import android.net.Uri;
+import android.text.Spanned;
+import android.text.TextPaint;
+import android.text.style.TextAppearanceSpan;
 import android.view.View;
 import android.webkit.WebResourceRequest;
 import android.widget.Button;
@@ -164,6 +167,9 @@ public class ChallengeFlowTest {
         assertNotNull(progress.findViewById(R.id.sdk_progress_image));
         progress.dismiss();
         assertFalse(progress.isShowing());
+        progress.show();
+        progress.dismiss();
+        assertFalse(progress.isShowing());
     }
 
     @Test
@@ -314,6 +320,7 @@ public class ChallengeFlowTest {
         toolbar.setBackgroundColor("#FF0000");
         toolbar.setHeaderText("Secure payment");
         toolbar.setButtonText("Stop");
+        toolbar.setTextColor("#FFFFFF");
         customization.setToolbarCustomization(toolbar);
         SdkLabelCustomization label = new SdkLabelCustomization();
         label.setTextColor("#00FF00");
@@ -328,6 +335,11 @@ public class ChallengeFlowTest {
         ChallengeActivity screen = start("01", "123456", customization);
         shadowOf(getMainLooper()).idle();
         assertEquals("Secure payment", screen.getSupportActionBar().getTitle().toString());
+        // A colour-only toolbar customization keeps the title's own text size.
+        TextPaint title = new TextPaint();
+        title.setTextSize(40);
+        ((Spanned) screen.getSupportActionBar().getTitle()).getSpans(0, 1, TextAppearanceSpan.class)[0].updateMeasureState(title);
+        assertEquals(40, title.getTextSize(), 0);
         Toolbar bar = screen.findViewById(R.id.toolbar);
         assertEquals(Color.RED, ((PaintDrawable) bar.getBackground()).getPaint().getColor());
         assertEquals("Stop", ((Button) bar.getMenu().findItem(R.id.cancelTitleButton).getActionView()).getText().toString());

@@ -112,6 +112,7 @@ public abstract class ChallengeActivity extends AppCompatActivity implements Tra
         if(sdkTransactionId == null || sdkTransactionId.trim().isEmpty()) {
             Logger.log(LogLevel.ERROR, "Parameter 'sdkTransactionId' not specified. Finishing activity.");
             finish();
+            return;
         }
 
         ///////////////////////////////////////////////////////////////////////////
@@ -121,6 +122,7 @@ public abstract class ChallengeActivity extends AppCompatActivity implements Tra
         if(challengeCallback == null) {
             Logger.log(LogLevel.ERROR, "Cannot find registered challenge data callback for transaction (sdkId:" + sdkTransactionId + "). Finishing activity.");
             finish();
+            return;
         }
 
         // The receiver is bound to this transaction id and reports back through onClosed.

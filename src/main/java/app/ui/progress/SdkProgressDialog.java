@@ -31,7 +31,7 @@ public final class SdkProgressDialog extends ProgressDialog {
 
     /**
      * Диалог закрыт. Поле нужно, чтобы гарантировать, что метод {@link #dismiss()}
-     * выполнится один раз.
+     * выполнится один раз на каждый показ; {@link #show()} сбрасывает его.
      */
     public volatile boolean dismissed;
 
@@ -73,6 +73,7 @@ public final class SdkProgressDialog extends ProgressDialog {
         // ProgressDialog builds its own content while first showing. Setting the layout afterwards
         // replaces that content.
         super.show();
+        dismissed = false;
 
         // Задаем разметку диалогу с анимированным индикатором загрузки и текстом внутри
         setContentView(R.layout.progress_dialog_layout);
@@ -106,8 +107,8 @@ public final class SdkProgressDialog extends ProgressDialog {
     public void dismiss() {
         // Гарантия, что диалог закрывается один раз
         if( dismissed ) return;
-        // The flag is set before the isShowing check. A later call is ignored even when the first
-        // call found the dialog hidden. volatile makes the flag visible to other threads.
+        // The flag is set before the isShowing check. A later call is ignored until show() runs
+        // again. volatile makes the flag visible to other threads.
         dismissed = true;
 
         if( isShowing() ) super.dismiss();
