@@ -7,6 +7,7 @@ import tds.sdk.core.internal.device.DataStatus;
 import app.log.LogLevel;
 import app.log.Logger;
 import app.model.DeviceInfo;
+import app.model.MessageVersion;
 import app.warning.SdkInitializer;
 import app.transaction.TransactionImpl;
 
@@ -46,9 +47,9 @@ public final class ThreeDS2Service implements com.emvco3ds.sdk.spec.ThreeDS2Serv
 
     public UiCustomization uiCustomization;
 
-    public String sdkAppId;
+    public String deviceData;
     public ConfigParameters configParameters;
-    public SdkInitializer initException;
+    public SdkInitializer sdkInitializer;
     public Context context;
     public CertificatesProvider certificatesProvider;
     public ObjectMapper mapper;
@@ -84,14 +85,14 @@ public final class ThreeDS2Service implements com.emvco3ds.sdk.spec.ThreeDS2Serv
             //Инициализация и запуск проверок
             try {
                 //Инициализация и запуск проверок SDK
-                initException = new SdkInitializer();
+                sdkInitializer = new SdkInitializer();
                 // Runs before collectDeviceData, which reads the warnings through getWarnings;
                 // that call passes checkInitialized only because the flag is already true.
-                initException.runChecks(context);
+                sdkInitializer.runChecks(context);
 
                 //Сбор данных об устройстве
-                sdkAppId = this.collectDeviceData();
-                Logger.log(LogLevel.DEBUG, sdkAppId);
+                deviceData = this.collectDeviceData();
+                Logger.log(LogLevel.DEBUG, deviceData);
             } catch (Exception e) {
                 //В случае неудачной инициализации, сбрасываем флаг
                 initialized.set(false);
@@ -121,13 +122,13 @@ public final class ThreeDS2Service implements com.emvco3ds.sdk.spec.ThreeDS2Serv
 
         // Only the exact string "2.1.0" is accepted; null or any other version gets
         // InvalidInputException.
-        if ("2.1.0".equals(messageVersion)) {
+        if (MessageVersion.V2_1_0.strValue.equals(messageVersion)) {
 
             //SDK App ID (Application ID website, mobile application, or 3DS Requestor Initiator)
             String sdkAppId = configParameters.getParamValue("common", "sdkAppId");
 
             PublicKey keyToEncrypt;
-            String sdkEphemeralPublicKey;
+            String encryptedDeviceData;
 
             // certificatesProvider comes only from setCertificatesProvider; initialize does not
             // set it, so the setter must be called before this.
@@ -135,12 +136,10 @@ public final class ThreeDS2Service implements com.emvco3ds.sdk.spec.ThreeDS2Serv
             keyToEncrypt = certs.getDeviceInfoCertificate().getPublicKey();
 
             if (keyToEncrypt instanceof ECPublicKey) {//EC
-                // this.sdkAppId is the device-data JSON built in initialize, not the local config
-                // value; that JSON is what gets encrypted.
-                sdkEphemeralPublicKey = JweCrypto.encryptWithEcKey(this.sdkAppId, (ECPublicKey) keyToEncrypt, directoryServerID);
+                encryptedDeviceData = JweCrypto.encryptWithEcKey(deviceData, (ECPublicKey) keyToEncrypt, directoryServerID);
             } else if (keyToEncrypt instanceof RSAPublicKey) {//RSA
                 // The RSA path does not take directoryServerID.
-                sdkEphemeralPublicKey = JweCrypto.encryptWithRsaKey(this.sdkAppId, (RSAPublicKey) keyToEncrypt);
+                encryptedDeviceData = JweCrypto.encryptWithRsaKey(deviceData, (RSAPublicKey) keyToEncrypt);
             } else {
                 // Any key other than EC or RSA ends the call with SDKRuntimeException.
                 final String errorMessage = "Unable to create transaction: key for '"
@@ -154,7 +153,7 @@ public final class ThreeDS2Service implements com.emvco3ds.sdk.spec.ThreeDS2Serv
             // UiCustomization class throws ClassCastException.
             return new TransactionImpl(
                     messageVersion,
-                    sdkEphemeralPublicKey,
+                    encryptedDeviceData,
                     sdkAppId,
                     (SdkUiCustomization) uiCustomization,
                     mapper,
@@ -171,9 +170,9 @@ public final class ThreeDS2Service implements com.emvco3ds.sdk.spec.ThreeDS2Serv
     public void cleanup(final Context context) throws SDKNotInitializedException {
         checkInitialized();
 
-        // Only the flag, sdkAppId and mapper are cleared; the other fields keep their values.
+        // Only the flag, deviceData and mapper are cleared; the other fields keep their values.
         initialized.set(false);
-        sdkAppId = null;
+        deviceData = null;
         mapper = null;
     }
 
@@ -190,7 +189,7 @@ public final class ThreeDS2Service implements com.emvco3ds.sdk.spec.ThreeDS2Serv
 
         // The cast through List<?> reuses the same list object; its elements must really be
         // Warning, or callers fail when they read them.
-        return (List<Warning>) (List<?>) initException.warnings;
+        return (List<Warning>) (List<?>) sdkInitializer.warnings;
     }
 
     //Сбор данных об устройстве и сериализация их в JSON

@@ -54,7 +54,7 @@ public class ThreeDS2ServiceTest {
     @Test
     public void initializeRunsChecksAndCollectsDeviceData() throws Exception {
         initialize();
-        JsonNode deviceData = new ObjectMapper().readTree(sdk.sdkAppId);
+        JsonNode deviceData = new ObjectMapper().readTree(sdk.deviceData);
         assertEquals("Android", deviceData.get("DD").get("C001").asText());
         assertEquals("RE03", deviceData.get("DPNA").get("C011").asText());
         assertEquals("SW03", deviceData.get("SW").get(0).asText());
@@ -80,12 +80,12 @@ public class ThreeDS2ServiceTest {
         JWEObject jwe = JWEObject.parse(createTransaction(ec).getAuthenticationRequestParameters().getDeviceData());
         assertEquals(Base64URL.encode("A000000003"), jwe.getHeader().getAgreementPartyVInfo());
         jwe.decrypt(new ECDHDecrypter((ECPrivateKey) ec.keyPair().getPrivate()));
-        assertEquals(sdk.sdkAppId, jwe.getPayload().toString());
+        assertEquals(sdk.deviceData, jwe.getPayload().toString());
 
         HeldCertificate rsa = new HeldCertificate.Builder().rsa2048().build();
         jwe = JWEObject.parse(createTransaction(rsa).getAuthenticationRequestParameters().getDeviceData());
         jwe.decrypt(new RSADecrypter(rsa.keyPair().getPrivate()));
-        assertEquals(sdk.sdkAppId, jwe.getPayload().toString());
+        assertEquals(sdk.deviceData, jwe.getPayload().toString());
 
         assertThrows(InvalidInputException.class, () -> sdk.createTransaction("A000000003", "2.2.0"));
     }
