@@ -25,8 +25,8 @@ import okhttp3.MediaType;
 import okhttp3.Response;
 
 /**
- * Exchanges challenge messages with the ACS. The request is JWE-encrypted with ek, and the
- * response is either a plain JSON error or a JWE.
+ * Exchanges challenge messages with the ACS. The request is JWE-encrypted with the session key,
+ * and the response is either a plain JSON error or a JWE.
  */
 public final class AcsMessenger {
 
@@ -58,32 +58,30 @@ public final class AcsMessenger {
      * Runs the full exchange in the background; the decrypted response is only logged and is not
      * returned.
      */
-    public void sendCResAsync(String acsUrl, ChallengeRequest challengeRequest, SecretKey ek) {
-        Runnable r = () -> {
+    public void sendCReqAsync(String acsUrl, ChallengeRequest challengeRequest, SecretKey sessionKey) {
+        ImageExecutor.executor.execute(() -> {
             try {
                 // sdkCounterStoA must parse as a decimal byte (-128..127), e.g. "001" gives 1.
                 // Otherwise NumberFormatException is thrown.
-                Response acsResponse = sendCReq(acsUrl, challengeRequest, Byte.parseByte(challengeRequest.sdkCounterStoA), ek);
-                String jwsCRes = readChallengeResponse(acsResponse);
-                String body = JweCrypto.decrypt(jwsCRes, ek);
+                Response acsResponse = sendCReq(acsUrl, challengeRequest, Byte.parseByte(challengeRequest.sdkCounterStoA), sessionKey);
+                String jweCRes = readChallengeResponse(acsResponse);
+                String body = JweCrypto.decrypt(jweCRes, sessionKey);
 
                 Logger.log(LogLevel.DEBUG, "CRes: " + body);
             } catch (Exception e) {
-                Logger.log(LogLevel.WARNING, "Error on async sending error message", e);
+                Logger.log(LogLevel.WARNING, "Error on async sending CReq", e);
             }
-        };
-
-        ImageExecutor.executor.execute(r);
+        });
     }
 
     /**
      * Order is send, check for a plaintext error, decrypt, then parse. Decrypting before the error
      * check would fail on a JSON error body.
      */
-    public ChallengeResponse exchangeChallenge(String acsUrl, ChallengeRequest challengeRequest, SecretKey ek) throws ThreeDSException, AcsErrorException {
-        Response httpResponse = sendCReq(acsUrl, challengeRequest, Byte.parseByte(challengeRequest.sdkCounterStoA), ek);
-        String jwsCRes = readChallengeResponse(httpResponse);
-        String body = JweCrypto.decrypt(jwsCRes, ek);
+    public ChallengeResponse exchangeChallenge(String acsUrl, ChallengeRequest challengeRequest, SecretKey sessionKey) throws ThreeDSException, AcsErrorException {
+        Response httpResponse = sendCReq(acsUrl, challengeRequest, Byte.parseByte(challengeRequest.sdkCounterStoA), sessionKey);
+        String jweCRes = readChallengeResponse(httpResponse);
+        String body = JweCrypto.decrypt(jweCRes, sessionKey);
 
         Logger.log(LogLevel.DEBUG, "CRes: " + body);
 
@@ -134,12 +132,12 @@ public final class AcsMessenger {
      * Any HTTP status is returned as-is; only I/O and serialization failures become
      * ThreeDSException.
      */
-    public Response sendCReq(String acsUrl, ChallengeRequest req, byte stoa_sdk_seq_num, SecretKey ek) throws ThreeDSException {
+    public Response sendCReq(String acsUrl, ChallengeRequest req, byte sdkCounterStoA, SecretKey sessionKey) throws ThreeDSException {
         try {
             String body = objectMapper.writeValueAsString(req);
             Logger.log(LogLevel.DEBUG, "CReq: " + body);
 
-            String encData = JweCrypto.encrypt(body, req.acsTransID, ek, stoa_sdk_seq_num);
+            String encData = JweCrypto.encrypt(body, req.acsTransID, sessionKey, sdkCounterStoA);
 
             return httpSender.post(acsUrl, encData, JOSE_TYPE);
         } catch (JsonProcessingException e) {

@@ -50,10 +50,10 @@ public final class HttpSender {
      * Blocks the calling thread, and the caller owns the returned Response, which may have any
      * HTTP status.
      */
-    public Response post(String url, String json, MediaType mediaType) throws IOException {
+    public Response post(String url, String body, MediaType mediaType) throws IOException {
         Request request = new Request.Builder()
                 .url(url)
-                .post(RequestBody.create(mediaType, json.getBytes()))
+                .post(RequestBody.create(mediaType, body.getBytes()))
                 .build();
 
         return client.newCall(request).execute();

@@ -38,9 +38,8 @@ public class MessageBuilder {
      *
      * @return the created ChallengeRequest instance
      */
-    public ChallengeRequest buildAuthRequest() {
-        // Despite the method name, this builds a ChallengeRequest. Only the version and the three
-        // transaction ids are set here.
+    public ChallengeRequest buildChallengeRequest() {
+        // Only the version and the three transaction ids are set here.
         ChallengeRequest request = new ChallengeRequest();
         request.messageVersion = messageVersion;
         request.sdkTransID = sdkTransId;

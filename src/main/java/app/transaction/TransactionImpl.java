@@ -165,7 +165,7 @@ public class TransactionImpl implements Transaction, ChallengeCallback {
         timer = new TransactionTimer(sdkTransactionId, timeOut * 60 * 1000, this::onTimeout);
         timer.start();
         ChallengeCallbackRegistry.register(sdkTransactionId, this);
-        send(messageBuilder.buildAuthRequest(), currentActivity);
+        send(messageBuilder.buildChallengeRequest(), currentActivity);
     }
 
     /**
@@ -188,7 +188,7 @@ public class TransactionImpl implements Transaction, ChallengeCallback {
 
     @Override
     public void submit(Activity activity, String data, ResendChallengeFlag resendChallenge, boolean oobContinue) {
-        ChallengeRequest request = messageBuilder.buildAuthRequest();
+        ChallengeRequest request = messageBuilder.buildChallengeRequest();
         if ("05".equals(acsUiType)) {
             request.challengeHTMLDataEntry = data;
         } else {
@@ -237,10 +237,10 @@ public class TransactionImpl implements Transaction, ChallengeCallback {
     }
 
     public void sendCancel(ChallengeCancelIndicator indicator) {
-        ChallengeRequest request = messageBuilder.buildAuthRequest();
+        ChallengeRequest request = messageBuilder.buildChallengeRequest();
         request.challengeCancel = indicator;
         request.sdkCounterStoA = nextCounter();
-        acsMessenger.sendCResAsync(acsUrl, request, sessionKey);
+        acsMessenger.sendCReqAsync(acsUrl, request, sessionKey);
     }
 
     public String nextCounter() {
