@@ -22,18 +22,18 @@ public class ImageDownloadTask extends AsyncTask<String, Void, String> {
 
     public final String directory;
     public final String fileName;
-    public final HttpSender httpClient;
+    public final HttpSender httpSender;
 
-    public ImageDownloadTask(String directory, String fileName, HttpSender httpClient) {
+    public ImageDownloadTask(String directory, String fileName, HttpSender httpSender) {
         this.directory = directory;
         this.fileName = fileName;
-        this.httpClient = httpClient;
+        this.httpSender = httpSender;
     }
 
     @Override
     protected String doInBackground(String... args) {
         String result = null;
-        try (Response response = httpClient.client.newCall(new Request.Builder().url(args[0]).build()).execute()) {
+        try (Response response = httpSender.client.newCall(new Request.Builder().url(args[0]).build()).execute()) {
             // A non-success status or missing body leaves the result null, and no file is written.
             if (response.isSuccessful() && response.body() != null) {
                 File destFile = new File(directory, fileName);

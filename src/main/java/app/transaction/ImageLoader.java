@@ -26,12 +26,12 @@ public class ImageLoader {
 
     public final String cacheDir;
     public final int screenDpi;
-    public final HttpSender httpClient;
+    public final HttpSender httpSender;
 
-    public ImageLoader(String cacheDir, int screenDpi, HttpSender httpClient) {
+    public ImageLoader(String cacheDir, int screenDpi, HttpSender httpSender) {
         this.cacheDir = cacheDir;
         this.screenDpi = screenDpi;
-        this.httpClient = httpClient;
+        this.httpSender = httpSender;
     }
 
     public final ImageDownloadTask loadImage(String url, String fileName, ImageType type) {
@@ -74,7 +74,7 @@ public class ImageLoader {
                 if (entries.containsKey(url)) {
                     return entries.get(url);
                 }
-                ImageDownloadTask task = new ImageDownloadTask(cacheDir, fileName, httpClient);
+                ImageDownloadTask task = new ImageDownloadTask(cacheDir, fileName, httpSender);
                 entries.put(url, task);
                 task.executeOnExecutor(executor, url);
                 return task;
