@@ -5,6 +5,7 @@ import app.challenge.ChallengeCallbackRegistry;
 import app.log.LogLevel;
 import app.log.Logger;
 import app.transaction.TransactionClosedListener;
+import app.transaction.TransactionImpl;
 import app.transaction.TransactionReceiver;
 import app.ui.progress.ProgressHelper;
 
@@ -132,7 +133,7 @@ public abstract class ChallengeActivity extends AppCompatActivity implements Tra
         // Регистрируем приемник сообщений о закрытии транзакции
         ///////////////////////////////////////////////////////////////////////////
         LocalBroadcastManager.getInstance(this).registerReceiver(transactionReceiver,
-                new IntentFilter("ru.lorvimex.tds.sdk.transaction.TRANSACTION_CLOSED_ACTION"));
+                new IntentFilter(TransactionImpl.TRANSACTION_CLOSED_ACTION));
 
         ///////////////////////////////////////////////////////////////////////////
         // Опционально извлекаем параметры кастомизации внешнего вида интерфейса формы подтверждения задачи пользователем
@@ -302,25 +303,25 @@ public abstract class ChallengeActivity extends AppCompatActivity implements Tra
      */
     public void applyToolbarCustomization() {
 
-        final ActionBar toolbar = getSupportActionBar();
-        if(toolbar != null && uiCustomization != null && uiCustomization.getToolbarCustomization() != null) {
+        final ActionBar actionBar = getSupportActionBar();
+        if(actionBar != null && uiCustomization != null && uiCustomization.getToolbarCustomization() != null) {
 
             final SdkToolbarCustomization toolbarCustomization = (SdkToolbarCustomization) uiCustomization.getToolbarCustomization();
             // The header text replaces the title only when it is set.
             if(toolbarCustomization.getHeaderText() != null) {
-                toolbar.setTitle(toolbarCustomization.getHeaderText());
+                actionBar.setTitle(toolbarCustomization.getHeaderText());
             }
 
             if(toolbarCustomization.getBackgroundColor() != null) {
                 // Color.parseColor accepts #RRGGBB or #AARRGGBB and throws
                 // IllegalArgumentException otherwise.
                 int backgroundColor = Color.parseColor(toolbarCustomization.getBackgroundColor());
-                toolbar.setBackgroundDrawable(new PaintDrawable(backgroundColor));
+                actionBar.setBackgroundDrawable(new PaintDrawable(backgroundColor));
             }
 
             // Runs after the header text is set, so the styling applies to the final title.
-            if(toolbarCustomization.isTextCustomizationEmpty() == false) {
-                toolbar.setTitle(styleText(toolbar.getTitle(), toolbarCustomization, Typeface.BOLD));
+            if(!toolbarCustomization.isTextCustomizationEmpty()) {
+                actionBar.setTitle(styleText(actionBar.getTitle(), toolbarCustomization, Typeface.BOLD));
             }
         }
     }
@@ -344,7 +345,7 @@ public abstract class ChallengeActivity extends AppCompatActivity implements Tra
                 : null;
 
         // A null font name keeps the default family.
-        String fontName = customization.getTextFontName() != null ? customization.getTextFontName() : null;
+        String fontName = customization.getTextFontName();
         // TextAppearanceSpan takes pixels. For example, size 16 at scaledDensity 2.0 gives 32 px,
         // and 15.5 at 1.5 gives 23.25, truncated to 23. A size of 0 or less keeps the text's own size.
         int textSize = customization.getTextFontSize() > 0 ? (int) (customization.getTextFontSize() * getResources().getDisplayMetrics().scaledDensity) : 0;

@@ -60,7 +60,7 @@ public abstract class ChallengeNativeActivity extends ChallengeActivity {
         // Задаем разметку
         setContentView(R.layout.challenge_native_activity);
 
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
         // Must come before applyToolbarCustomization, which reads getSupportActionBar and does
         // nothing when it is null.
         setSupportActionBar(toolbar);
@@ -72,7 +72,7 @@ public abstract class ChallengeNativeActivity extends ChallengeActivity {
         // Заголовок challenge-активити
         //////////////////////////////////////////////////////////////////////
         final String challengeInfoHeader = intent.getStringExtra("challengeInfoHeader");
-        final TextView challengeInfoHeaderTextView = (TextView) findViewById(R.id.challengeInfoHeader);
+        final TextView challengeInfoHeaderTextView = findViewById(R.id.challengeInfoHeader);
         // A missing extra leaves the header empty.
         challengeInfoHeaderTextView.setText(challengeInfoHeader);
         //////////////////////////////////////////////////////////////////////
@@ -81,7 +81,7 @@ public abstract class ChallengeNativeActivity extends ChallengeActivity {
         // Текст запроса
         //////////////////////////////////////////////////////////////////////
         final String challengeInfoText = intent.getStringExtra("challengeInfoText");
-        final TextView challengeInfoTextView = (TextView) findViewById(R.id.challengeInfoText);
+        final TextView challengeInfoTextView = findViewById(R.id.challengeInfoText);
         challengeInfoTextView.setText(challengeInfoText);
         //////////////////////////////////////////////////////////////////////
 
@@ -89,16 +89,16 @@ public abstract class ChallengeNativeActivity extends ChallengeActivity {
         // Индикатор текстовой инструкции
         //////////////////////////////////////////////////////////////////////
         final String challengeInfoTextIndicator = intent.getStringExtra("challengeInfoTextIndicator");
-        ((ImageView) findViewById(R.id.challengeInfoTextIndicator))
+        findViewById(R.id.challengeInfoTextIndicator)
                 .setVisibility("Y".equalsIgnoreCase(challengeInfoTextIndicator) ? ImageView.VISIBLE : ImageView.GONE);
         //////////////////////////////////////////////////////////////////////
 
         //////////////////////////////////////////////////////////////////////
         // Применяем стили для заголовка и инструкции
         //////////////////////////////////////////////////////////////////////
-        if(super.uiCustomization != null) {
+        if(uiCustomization != null) {
 
-            final SdkLabelCustomization labelCustomization = (SdkLabelCustomization) super.uiCustomization.getLabelCustomization();
+            final SdkLabelCustomization labelCustomization = (SdkLabelCustomization) uiCustomization.getLabelCustomization();
 
             if (challengeInfoHeaderTextView.getText() != null &&
                     labelCustomization != null && !labelCustomization.isHeadingTextCustomizationEmpty()) {
@@ -108,7 +108,7 @@ public abstract class ChallengeNativeActivity extends ChallengeActivity {
                         ? ColorStateList.valueOf(Color.parseColor(labelCustomization.getHeadingTextColor()))
                         : null;
 
-                String fontName = labelCustomization.getHeadingTextFontName() != null ? labelCustomization.getHeadingTextFontName() : null;
+                String fontName = labelCustomization.getHeadingTextFontName();
                 // Same pixel conversion as styleText. For example, size 20 at scaledDensity 3.0
                 // gives 60 px; a size of 0 or less keeps the text's own size.
                 int textSize = labelCustomization.getHeadingTextFontSize() > 0 ? (int) (labelCustomization.getHeadingTextFontSize() * getResources().getDisplayMetrics().scaledDensity) : 0;
@@ -121,17 +121,17 @@ public abstract class ChallengeNativeActivity extends ChallengeActivity {
 
             // The instruction text takes the plain text fields of the same label customization,
             // sized in sp.
-            styleTextView(challengeInfoTextView, (SdkLabelCustomization) super.uiCustomization.getLabelCustomization());
+            styleTextView(challengeInfoTextView, labelCustomization);
         }
         //////////////////////////////////////////////////////////////////////
 
         //////////////////////////////////////////////////////////////////////
         // Кнопка подтверждения правильности введенных пользователем данных
         //////////////////////////////////////////////////////////////////////
-        submitButton = (Button) findViewById(R.id.submitAuthenticationButton);
+        submitButton = findViewById(R.id.submitAuthenticationButton);
         final String submitAuthenticationLabel = intent.getStringExtra("submitAuthenticationLabel");
-        if(super.uiCustomization != null) {
-            SdkButtonCustomization buttonCustomization = (SdkButtonCustomization) super.uiCustomization.getButtonCustomization(UiCustomization.ButtonType.SUBMIT);
+        if(uiCustomization != null) {
+            SdkButtonCustomization buttonCustomization = (SdkButtonCustomization) uiCustomization.getButtonCustomization(UiCustomization.ButtonType.SUBMIT);
             // Text styling comes first. applyButtonStyle then replaces only the background.
             styleTextView(submitButton, buttonCustomization);
             applyButtonStyle(submitButton, buttonCustomization);
@@ -144,12 +144,12 @@ public abstract class ChallengeNativeActivity extends ChallengeActivity {
         //////////////////////////////////////////////////////////////////////
         // Кнопка запроса ACS на повторную отправку данных
         //////////////////////////////////////////////////////////////////////
-        final Button resendButton = (Button) findViewById(R.id.resendInformationButton);
+        final Button resendButton = findViewById(R.id.resendInformationButton);
         final String resendInformationLabel = intent.getStringExtra("resendInformationLabel");
         // A whitespace-only label hides the button, the same as a missing one.
         if(resendInformationLabel != null && !resendInformationLabel.trim().isEmpty()) {
-            if(super.uiCustomization != null) {
-                SdkButtonCustomization buttonCustomization = (SdkButtonCustomization) super.uiCustomization.getButtonCustomization(UiCustomization.ButtonType.RESEND);
+            if(uiCustomization != null) {
+                SdkButtonCustomization buttonCustomization = (SdkButtonCustomization) uiCustomization.getButtonCustomization(UiCustomization.ButtonType.RESEND);
                 styleTextView(resendButton, buttonCustomization);
                 applyButtonStyle(resendButton, buttonCustomization);
             }
@@ -157,7 +157,7 @@ public abstract class ChallengeNativeActivity extends ChallengeActivity {
             resendButton.setText(resendInformationLabel);
             // A resend sends null data with ResendChallengeFlag.YES.
             resendButton.setOnClickListener(view ->
-                    super.challengeCallback.submit(ChallengeNativeActivity.this, null, ResendChallengeFlag.YES, false));
+                    challengeCallback.submit(ChallengeNativeActivity.this, null, ResendChallengeFlag.YES, false));
             resendButton.setVisibility(View.VISIBLE);
         } else {
             resendButton.setVisibility(View.GONE);
@@ -167,7 +167,7 @@ public abstract class ChallengeNativeActivity extends ChallengeActivity {
         //////////////////////////////////////////////////////////////////////
         // Секция "Why info"
         //////////////////////////////////////////////////////////////////////
-        whyInfoSection = (ExpandableSection) findViewById(R.id.whyInformationSection);
+        whyInfoSection = findViewById(R.id.whyInformationSection);
         final String whyInfoLabel = intent.getStringExtra("whyInfoLabel");
         final String whyInfoText = intent.getStringExtra("whyInfoText");
         // The section appears only when both label and text are non-empty. Unlike the resend
@@ -184,7 +184,7 @@ public abstract class ChallengeNativeActivity extends ChallengeActivity {
         //////////////////////////////////////////////////////////////////////
         // Секция "Expand info"
         //////////////////////////////////////////////////////////////////////
-        expandInfoSection = (ExpandableSection) findViewById(R.id.expandInformationSection);
+        expandInfoSection = findViewById(R.id.expandInformationSection);
         final String expandInfoLabel = intent.getStringExtra("expandInfoLabel");
         final String expandInfoText = intent.getStringExtra("expandInfoText");
         // Same rule as the "Why info" section: both label and text must be non-empty.
@@ -200,14 +200,14 @@ public abstract class ChallengeNativeActivity extends ChallengeActivity {
         //////////////////////////////////////////////////////////////////////
         // Логотип банк-эмитента
         //////////////////////////////////////////////////////////////////////
-        issuerLogo = (ImageView) findViewById(R.id.bankLogo);
-        paymentSystemLogo = (ImageView) findViewById(R.id.paymentSystemLogo);
+        issuerLogo = findViewById(R.id.bankLogo);
+        paymentSystemLogo = findViewById(R.id.paymentSystemLogo);
 
-        final String base64IssuerImage = intent.getStringExtra("issuerLogoPath");
+        final String issuerLogoPath = intent.getStringExtra("issuerLogoPath");
         // Only null hides the logo; an empty string still goes to the decoder.
-        if(base64IssuerImage != null) {
+        if(issuerLogoPath != null) {
             // Requested bounds are 120 dp in each direction, which is 240 px at density 2.0.
-            issuerLogo.setImageBitmap(ChallengeDataEncoder.decodeBitmap(base64IssuerImage, dpToPx(120), dpToPx(120)));
+            issuerLogo.setImageBitmap(ChallengeDataEncoder.decodeBitmap(issuerLogoPath, dpToPx(120), dpToPx(120)));
             issuerLogo.setVisibility(View.VISIBLE);
         } else {
             issuerLogo.setVisibility(View.GONE);
@@ -217,9 +217,9 @@ public abstract class ChallengeNativeActivity extends ChallengeActivity {
         //////////////////////////////////////////////////////////////////////
         // Логотип платежной системы
         //////////////////////////////////////////////////////////////////////
-        final String base64PSImage = intent.getStringExtra("psLogoPath");
-        if(base64PSImage != null) {
-            paymentSystemLogo.setImageBitmap(ChallengeDataEncoder.decodeBitmap(base64PSImage, dpToPx(120), dpToPx(120)));
+        final String psLogoPath = intent.getStringExtra("psLogoPath");
+        if(psLogoPath != null) {
+            paymentSystemLogo.setImageBitmap(ChallengeDataEncoder.decodeBitmap(psLogoPath, dpToPx(120), dpToPx(120)));
             paymentSystemLogo.setVisibility(View.VISIBLE);
         } else {
             paymentSystemLogo.setVisibility(View.GONE);

@@ -63,7 +63,7 @@ public final class ProgressHelper {
         // The static field outlives any single activity, so it may hold a background stored by an
         // earlier show.
         if(ProgressHelper.backgroundBitmap != null) {
-            ImageView image = (ImageView) view.findViewById(R.id.backgroundImage);
+            ImageView image = view.findViewById(R.id.backgroundImage);
             if(image != null) {
                 image.setImageBitmap(ProgressHelper.backgroundBitmap);
             }

@@ -80,7 +80,7 @@ public final class SdkProgressDialog extends ProgressDialog {
 
         // Задаем текст внутри диалога с анимированным индикатором загрузки
         if(title != null) {
-            final TextView text = (TextView) findViewById(R.id.sdk_progress_text);
+            final TextView text = findViewById(R.id.sdk_progress_text);
             if(text != null) {
                 text.setVisibility(View.VISIBLE);
                 text.setText(title);
@@ -89,7 +89,7 @@ public final class SdkProgressDialog extends ProgressDialog {
 
         // Задаем изображение внутри диалога с анимированным индикатором загрузки
         if (icon != null) {
-            final ImageView imageView = (ImageView) findViewById(R.id.sdk_progress_image);
+            final ImageView imageView = findViewById(R.id.sdk_progress_image);
             if (imageView != null) {
                 imageView.setVisibility(View.VISIBLE);
                 imageView.setImageDrawable(icon);

@@ -48,19 +48,19 @@ public class HtmlChallengeActivity extends ChallengeActivity {
             dataSubmitted.set(savedInstanceState.getBoolean("dataSubmitted"));
         }
 
-        final Toolbar barTop = findViewById(R.id.toolbar);
-        setSupportActionBar(barTop);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
 
         applyToolbarCustomization();
 
-        webView = (SdkWebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
         // The client may call back off the UI thread, so the work is posted to it; compareAndSet
         // lets only the first data through.
-        final SdkWebViewClient client = new SdkWebViewClient(htmlData -> runOnUiThread(() -> {
+        final SdkWebViewClient client = new SdkWebViewClient(formData -> runOnUiThread(() -> {
             if (dataSubmitted.compareAndSet(false, true)) {
                 showProgress();
                 challengeCallback.submit(HtmlChallengeActivity.this,
-                        htmlData, ResendChallengeFlag.NO, false);
+                        formData, ResendChallengeFlag.NO, false);
             } else {
                 Logger.log(LogLevel.WARNING,
                         "Attempt to submit multiple challenge html data detected. "
@@ -71,14 +71,14 @@ public class HtmlChallengeActivity extends ChallengeActivity {
 
         Intent intent = getIntent();
 
-        final String htmlData = intent.getStringExtra("acsHtml");
-        final String htmlDataRefresh = intent.getStringExtra("acsHTMLRefresh");
+        final String acsHtml = intent.getStringExtra("acsHtml");
+        final String acsHtmlRefresh = intent.getStringExtra("acsHTMLRefresh");
 
-        if (htmlData != null) {
+        if (acsHtml != null) {
             try {
                 // The extra is URL-safe Base64 without padding. If decoding to UTF-8 fails,
                 // htmlData stays null and that null is what gets loaded.
-                this.htmlData = new String(Base64.decode(htmlData.getBytes(StandardCharsets.UTF_8.name()),
+                this.htmlData = new String(Base64.decode(acsHtml.getBytes(StandardCharsets.UTF_8.name()),
                         Base64.URL_SAFE | Base64.NO_PADDING), StandardCharsets.UTF_8.name());
             } catch (final UnsupportedEncodingException exception) {
                 Logger.log(LogLevel.ERROR, exception);
@@ -91,10 +91,10 @@ public class HtmlChallengeActivity extends ChallengeActivity {
             finish();
         }
 
-        if (htmlDataRefresh != null) {
+        if (acsHtmlRefresh != null) {
             this.refreshHtmlData = null;
             try {
-                this.refreshHtmlData = new String(Base64.decode(htmlDataRefresh.getBytes(StandardCharsets.UTF_8.name()),
+                this.refreshHtmlData = new String(Base64.decode(acsHtmlRefresh.getBytes(StandardCharsets.UTF_8.name()),
                         Base64.URL_SAFE | Base64.NO_PADDING), StandardCharsets.UTF_8.name());
             } catch (final UnsupportedEncodingException exception) {
                 Logger.log(LogLevel.ERROR, exception);
