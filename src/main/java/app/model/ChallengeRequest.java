@@ -27,8 +27,5 @@ public class ChallengeRequest {
     public List<MessageExtension> messageExtension;
 
     public String messageType = MessageType.CREQ.toString();
-    /**
-     * Same string as MessageVersion.V2_1_0.
-     */
-    public String messageVersion = "2.1.0";
+    public String messageVersion = MessageVersion.V2_1_0.toString();
 }

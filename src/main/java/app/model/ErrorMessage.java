@@ -11,7 +11,7 @@ public class ErrorMessage {
 
     public String sdkTransID;
 
-    public String dsTransactionId;
+    public String dsTransID;
 
     public String messageVersion;
     public final String messageType = MessageType.ERROR.toString();
