@@ -72,7 +72,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 4-16: the challenge as an app runs it, against the ACS stand-in over HTTPS.
+ * The challenge as an app runs it, against the ACS stand-in over HTTPS.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChallengeFlowTest {

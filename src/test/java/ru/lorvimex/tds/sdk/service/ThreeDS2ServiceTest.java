@@ -32,7 +32,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 
 /**
- * Jobs 1-3: initialize, createTransaction and the authentication request parameters.
+ * Initialize, createTransaction and the authentication request parameters.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ThreeDS2ServiceTest {
