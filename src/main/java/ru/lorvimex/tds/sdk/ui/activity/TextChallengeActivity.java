@@ -51,14 +51,14 @@ public class TextChallengeActivity extends ChallengeNativeActivity {
                 .commit();
 
         submitButton.setOnClickListener(view -> {
-            final SdkEditText et = findViewById(R.id.challengeData);
+            final SdkEditText editText = findViewById(R.id.challengeData);
             // Empty input is still submitted as ""; only a missing view or null text leads to an
             // abort.
-            if (et != null && et.getText() != null) {
+            if (editText != null && editText.getText() != null) {
                 showProgress();
 
                 challengeCallback.submit(TextChallengeActivity.this,
-                        et.getText().toString(), ResendChallengeFlag.NO, false);
+                        editText.getText().toString(), ResendChallengeFlag.NO, false);
             } else {
                 challengeCallback.abort();
             }
@@ -70,15 +70,15 @@ public class TextChallengeActivity extends ChallengeNativeActivity {
         super.onStart();
         // Applied on every start, after the fragment transaction from onCreate has added the
         // field.
-        EditText et = findViewById(R.id.challengeData);
-        if (et != null && uiCustomization != null && uiCustomization.getTextBoxCustomization() != null) {
+        EditText editText = findViewById(R.id.challengeData);
+        if (editText != null && uiCustomization != null && uiCustomization.getTextBoxCustomization() != null) {
             SdkTextBoxCustomization textBoxCustomization = (SdkTextBoxCustomization) uiCustomization.getTextBoxCustomization();
             if (textBoxCustomization.getBorderColor() != null) {
                 // Color.parseColor throws IllegalArgumentException for a color string it cannot
                 // parse.
-                et.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor(textBoxCustomization.getBorderColor())));
+                editText.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor(textBoxCustomization.getBorderColor())));
             }
-            styleTextView(et, textBoxCustomization);
+            styleTextView(editText, textBoxCustomization);
         }
     }
 }
